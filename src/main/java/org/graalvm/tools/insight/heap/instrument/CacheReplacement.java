@@ -1,0 +1,6 @@
+package org.graalvm.tools.insight.heap.instrument;
+
+enum CacheReplacement {
+    FLUSH,
+    LRU
+}
