@@ -11,9 +11,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
-// Writes the HPROF records the heap generator needs. Readers take the heap dump segment to follow all other records, so its
-// sub-records gather in memory until close() writes them as one segment.
+// Writes the HPROF records the heap generator needs. Readers want the records of each kind together and the heap dump
+// segment last, so records gather in memory by tag until close() writes them in tag order, the heap as one segment.
 final class HprofWriter implements Closeable {
 
     static final byte OBJECT = 2;
@@ -26,6 +27,7 @@ final class HprofWriter implements Closeable {
 
     private final DataOutputStream out;
     private final long start = System.currentTimeMillis();
+    private final Map<Integer, ByteArrayOutputStream> records = new TreeMap<>();
     private final ByteArrayOutputStream segmentBytes = new ByteArrayOutputStream();
     private final DataOutputStream segment = new DataOutputStream(segmentBytes);
     private final Map<String, Long> strings = new HashMap<>();
@@ -69,10 +71,11 @@ final class HprofWriter implements Closeable {
     }
 
     private DataOutputStream record(int tag, int length) throws IOException {
-        out.writeByte(tag);
-        out.writeInt((int) ((System.currentTimeMillis() - start) * 1000));
-        out.writeInt(length);
-        return out;
+        DataOutputStream record = new DataOutputStream(records.computeIfAbsent(tag, t -> new ByteArrayOutputStream()));
+        record.writeByte(tag);
+        record.writeInt((int) ((System.currentTimeMillis() - start) * 1000));
+        record.writeInt(length);
+        return record;
     }
 
     private long name(String text) throws IOException {
@@ -80,8 +83,9 @@ final class HprofWriter implements Closeable {
         if (id == null) {
             id = newId();
             byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-            record(0x01, ID_SIZE + bytes.length).writeLong(id);
-            out.write(bytes);
+            DataOutputStream record = record(0x01, ID_SIZE + bytes.length);
+            record.writeLong(id);
+            record.write(bytes);
             strings.put(text, id);
         }
         return id;
@@ -97,10 +101,11 @@ final class HprofWriter implements Closeable {
             }
             type = new ClassDump(newId(), newSerial(), types, size);
             long nameId = name(name);
-            record(0x02, 8 + 2 * ID_SIZE).writeInt(type.serial());
-            out.writeLong(type.id());
-            out.writeInt(0);
-            out.writeLong(nameId);
+            DataOutputStream record = record(0x02, 8 + 2 * ID_SIZE);
+            record.writeInt(type.serial());
+            record.writeLong(type.id());
+            record.writeInt(0);
+            record.writeLong(nameId);
             segment.writeByte(0x20);
             segment.writeLong(type.id());
             segment.writeInt(0);
@@ -153,12 +158,13 @@ final class HprofWriter implements Closeable {
         long methodId = name(method);
         long signatureId = name("");
         long sourceFileId = name(sourceFile);
-        record(0x04, 4 * ID_SIZE + 8).writeLong(id);
-        out.writeLong(methodId);
-        out.writeLong(signatureId);
-        out.writeLong(sourceFileId);
-        out.writeInt(classSerial);
-        out.writeInt(line);
+        DataOutputStream record = record(0x04, 4 * ID_SIZE + 8);
+        record.writeLong(id);
+        record.writeLong(methodId);
+        record.writeLong(signatureId);
+        record.writeLong(sourceFileId);
+        record.writeInt(classSerial);
+        record.writeInt(line);
         return id;
     }
 
@@ -171,11 +177,12 @@ final class HprofWriter implements Closeable {
 
     void thread(int thread, long[] frames) throws IOException {
         int trace = newSerial();
-        record(0x05, 12 + frames.length * ID_SIZE).writeInt(trace);
-        out.writeInt(thread);
-        out.writeInt(frames.length);
+        DataOutputStream record = record(0x05, 12 + frames.length * ID_SIZE);
+        record.writeInt(trace);
+        record.writeInt(thread);
+        record.writeInt(frames.length);
         for (long frame : frames) {
-            out.writeLong(frame);
+            record.writeLong(frame);
         }
         long id = newId();
         instance(id, defineClass("java.lang.Thread", List.of(), new byte[0]), new Object[0]);
@@ -187,9 +194,11 @@ final class HprofWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        record(0x1C, segmentBytes.size());
-        segmentBytes.writeTo(out);
+        segmentBytes.writeTo(record(0x1C, segmentBytes.size()));
         record(0x2C, 0);
+        for (ByteArrayOutputStream bytes : records.values()) {
+            bytes.writeTo(out);
+        }
         out.close();
     }
 }
