@@ -347,24 +347,18 @@ public abstract class InteropLibrary extends Library {
         }
 
         @Override
-        public boolean isArrayElementReadable(Object receiver, long index) {
-            InteropLibrary library = exported(receiver);
-            return library != null ? library.isArrayElementReadable(receiver, index) : list(receiver) != null && index >= 0 && index < list(receiver).size();
-        }
-
-        @Override
         public Object readArrayElement(Object receiver, long index) throws UnsupportedMessageException, InvalidArrayIndexException {
             InteropLibrary library = exported(receiver);
             if (library != null) {
                 return library.readArrayElement(receiver, index);
             }
-            if (list(receiver) == null) {
+            List<?> list = list(receiver);
+            if (list == null) {
                 throw UnsupportedMessageException.create();
-            }
-            if (!isArrayElementReadable(receiver, index)) {
+            } else if (index < 0 || index >= list.size()) {
                 throw InvalidArrayIndexException.create(index);
             }
-            return list(receiver).get((int) index);
+            return list.get((int) index);
         }
 
         @Override

@@ -140,7 +140,7 @@ final class MemoryDump implements TruffleObject {
     }
 
     @ExportLibrary(InteropLibrary.class)
-    static final class ListArray implements TruffleObject {
+    static class ListArray implements TruffleObject {
 
         private final Object[] items;
 
@@ -172,37 +172,20 @@ final class MemoryDump implements TruffleObject {
         }
     }
 
+    // A members array is a list array of names, with an export of its own.
     @ExportLibrary(InteropLibrary.class)
-    static final class MembersArray implements TruffleObject {
-
-        private final String[] names;
+    static final class MembersArray extends ListArray {
 
         MembersArray(String... names) {
-            this.names = names;
-        }
-
-        @ExportMessage
-        boolean hasArrayElements() {
-            return true;
-        }
-
-        @ExportMessage
-        long getArraySize() {
-            return names.length;
-        }
-
-        @ExportMessage
-        boolean isArrayElementReadable(long index) {
-            return index >= 0 && index < names.length;
+            super(names);
         }
 
         @ExportMessage
         Object readArrayElement(long index, Node node, InlinedBranchProfile exception) throws InvalidArrayIndexException {
             if (!isArrayElementReadable(index)) {
                 exception.enter(node);
-                throw InvalidArrayIndexException.create(index);
             }
-            return names[(int) index];
+            return readArrayElement(index);
         }
     }
 
