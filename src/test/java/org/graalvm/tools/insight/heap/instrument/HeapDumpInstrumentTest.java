@@ -103,8 +103,9 @@ public class HeapDumpInstrumentTest {
         Item list = new Item("item 3", 3, new Item("item 2", 2, new Item("item 1", 1, null)));
         try (InstrumentHost host = start(file)) {
             Object heap = host.symbol("heap");
-            Location inner = new Location("size", "list.js", 4);
-            INTEROP.invokeMember(heap, "dump", new Dump(2, new Event(new Element(inner, new Frame(list, 3)), new Element(new Location("push", "main.js", 12), new Frame(list, 0)))));
+            Element outer = new Element(new Location("push", "main.js", 12), new Frame(list, 0));
+            outer.depth = 0;
+            INTEROP.invokeMember(heap, "dump", new Dump(2, new Event(new Element(new Location("size", "list.js", 4), new Frame(list, 3)), outer)));
         }
         Heap heap = HeapFactory.createHeap(file);
         StackTraceElement[] trace = threads(heap).get(0).getStackTrace();
@@ -119,6 +120,8 @@ public class HeapDumpInstrumentTest {
         assertEquals(3.5, item.getValueOfField("weight"));
         Instance second = (Instance) item.getValueOfField("next");
         assertEquals("unreachable", ((Instance) second.getValueOfField("next")).getJavaClass().getName());
+        Instance outer = instances(heap, "push").get(0);
+        assertEquals("a stack element's depth overrides the dump's", "unreachable", ((Instance) outer.getValueOfField("list")).getJavaClass().getName());
     }
 
     @Test
