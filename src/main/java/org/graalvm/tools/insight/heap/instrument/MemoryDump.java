@@ -1,5 +1,7 @@
 package org.graalvm.tools.insight.heap.instrument;
 
+import com.oracle.truffle.api.dsl.Bind;
+import com.oracle.truffle.api.dsl.Cached;
 import com.oracle.truffle.api.interop.InteropException;
 import com.oracle.truffle.api.interop.InteropLibrary;
 import com.oracle.truffle.api.interop.InvalidArrayIndexException;
@@ -181,7 +183,7 @@ final class MemoryDump implements TruffleObject {
         }
 
         @ExportMessage
-        Object readArrayElement(long index, Node node, InlinedBranchProfile exception) throws InvalidArrayIndexException {
+        Object readArrayElement(long index, @Bind("$node") Node node, @Cached InlinedBranchProfile exception) throws InvalidArrayIndexException {
             if (!isArrayElementReadable(index)) {
                 exception.enter(node);
             }
