@@ -142,11 +142,11 @@ public class HeapDumpInstrumentTest {
         assertEquals("a changed object is copied again, an unchanged one is not", 2, instances(heap, Item.class.getName()).size());
 
         try (InstrumentHost host = start(new File(folder.getRoot(), "lru.hprof"), "--heap.cacheSize=1", "--heap.cacheReplacement=lru")) {
-            Object heap2 = host.symbol("heap");
-            INTEROP.invokeMember(heap2, "dump", dump(11, new Frame(shared, 1)));
-            INTEROP.invokeMember(heap2, "dump", dump(12, new Frame(shared, 2)));
-            assertEquals(1L, INTEROP.getArraySize(read(heap2, "cache", "events")));
-            assertEquals(12, read(heap2, "cache", "events", "0", "stack", "0", "at", "line"));
+            Object lruHeap = host.symbol("heap");
+            INTEROP.invokeMember(lruHeap, "dump", dump(11, new Frame(shared, 1)));
+            INTEROP.invokeMember(lruHeap, "dump", dump(12, new Frame(shared, 2)));
+            assertEquals(1L, INTEROP.getArraySize(read(lruHeap, "cache", "events")));
+            assertEquals(12, read(lruHeap, "cache", "events", "0", "stack", "0", "at", "line"));
         }
     }
 
